@@ -16,8 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class BuryingPoint {
     public static final String TAG = "埋点请求=========";
-    public static final String SECRET_KEY = "";//secetKey
-    private static final String ACTION_UPLOAD_URL = "https://ppscrowd-drcn.op.hicloud.com/action-lib-track/hiad/v2/actionupload";
+    public static final String SECRET_KEY = System.getProperty("buryingpoint.secretKey", "");//secetKey
+    private static final String ACTION_UPLOAD_URL = System.getProperty("buryingpoint.url", "https://ppscrowd-drcn.op.hicloud.com/action-lib-track/hiad/v2/actionupload");
 
     public static void Request(BuryPointBody body, HttpRequestHelper.HttpRequestCallback callback) {
         if (!MyStringUtils.isEmpty(SECRET_KEY)) {
