@@ -20,7 +20,7 @@ public class BuryingPoint {
     private static final String ACTION_UPLOAD_URL = System.getProperty("buryingpoint.url", "https://ppscrowd-drcn.op.hicloud.com/action-lib-track/hiad/v2/actionupload");
 
     public static void Request(BuryPointBody body, HttpRequestHelper.HttpRequestCallback callback) {
-        if (!MyStringUtils.isEmpty(SECRET_KEY)) {
+        if (MyStringUtils.isEmpty(SECRET_KEY)) {
             return;
         }
         //body
