@@ -29,20 +29,18 @@ public class BuryingPoint {
         Map<String, String> headsMap = new HashMap<>();
         // This header value is null when signing fails, and HashMap accepts the null value.
         headsMap.put("Authorization", authorization);
-        if (callback != null) {
-            HttpRequestHelper.sendRequest(ACTION_UPLOAD_URL, HttpRequestHelper.METHOD.POST, headsMap, bodyString, callback == null ? new HttpRequestHelper.HttpRequestCallback() {
-                @Override
-                public void onSuccess(String result) {
-                    Log.d(BuryingPoint.TAG, "onSuccess: " + result);
-                    System.out.println(result);
-                }
+        HttpRequestHelper.sendRequest(ACTION_UPLOAD_URL, HttpRequestHelper.METHOD.POST, headsMap, bodyString, callback == null ? new HttpRequestHelper.HttpRequestCallback() {
+            @Override
+            public void onSuccess(String result) {
+                Log.d(BuryingPoint.TAG, "onSuccess: " + result);
+                System.out.println(result);
+            }
 
-                @Override
-                public void onFailure(Exception error) {
-                    Log.d(BuryingPoint.TAG, "onFailure: " + error.getMessage());
-                }
-            } : callback);//可实现自定义回调
-        }
+            @Override
+            public void onFailure(Exception error) {
+                Log.d(BuryingPoint.TAG, "onFailure: " + error.getMessage());
+            }
+        } : callback);//可实现自定义回调
     }
 
     /**
