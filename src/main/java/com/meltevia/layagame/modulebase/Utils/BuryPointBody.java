@@ -13,12 +13,12 @@ public class BuryPointBody {
      */
     public enum ConversionType {
         activate("activate", "激活", "用户首次打开 app"),
-        register("GET", "注册", "用户产生注册行为"),
+        register("register", "注册", "用户产生注册行为"),
         retain("retain", "次留", "用户激活后次日内打开"),
         login("login", "登录", "用户完成登陆行为"),
         threeDayRetain("threeDayRetain", "3日留存", "用户在激活后3天内打开APP"),
         sevenDayRetain("sevenDayRetain", "7日留存", "用户在激活后7天内打开APP"),
-        lottery("threeDayRetain", "抽奖", "用户点击抽奖按钮"),
+        lottery("lottery", "抽奖", "用户点击抽奖按钮"),
         reEngage("reEngage", "用户唤醒", "打开app"),
         keyAction("keyAction", "关键行为", "用户关键行为"),
         unknow("UNKNOW", "未知", "未知");
