@@ -54,6 +54,14 @@ public class BuryPointBody {
      * activate or retention reports, which finish asynchronously.
      */
     public BuryPointBody(Activity activity, ConversionType conversion_type, String callback) {
+        this(activity, conversion_type, callback, true);
+    }
+
+    /**
+     * The bodies of the activate and retention reports are built with checkLaunch false, so they
+     * do not run the launch-state checks again.
+     */
+    private BuryPointBody(Activity activity, ConversionType conversion_type, String callback, boolean checkLaunch) {
         this.conversion_type = conversion_type.getValue();
         this.callback = callback;
         // Both are epoch milliseconds as decimal strings. They come from two separate clock reads,
@@ -67,12 +75,15 @@ public class BuryPointBody {
         } catch (Exception e) {
             this.app_packagename = null;
         }
+        if (!checkLaunch) {
+            return;
+        }
         /**----------- 判断是否首次进入此游戏--------*/
         Long lastLaunchTime = (Long) SPUtils.get(activity, "", 0l);
         if (lastLaunchTime == null) {
             Log.d(BuryingPoint.TAG, "BuryPointBody: 当前用户第一次进入游戏，开始激活,将时间戳放入");
             Long currentTime = Long.valueOf(System.currentTimeMillis());
-            BuryPointBody activate_type = new BuryPointBody(activity, ConversionType.activate, "");
+            BuryPointBody activate_type = new BuryPointBody(activity, ConversionType.activate, "", false);
             // The launch timestamp is stored only after the report succeeds, so a failed
             // activation leaves the first-launch state for the next attempt.
             BuryingPoint.Request(activate_type, new HttpRequestHelper.HttpRequestCallback() {
@@ -95,7 +106,7 @@ public class BuryPointBody {
                 // This compares for exact equality, so the report fires only on a launch where the
                 // day difference is exactly 1.
                 if (days == 1) {
-                    BuryPointBody retain_type = new BuryPointBody(activity, ConversionType.retain, "");
+                    BuryPointBody retain_type = new BuryPointBody(activity, ConversionType.retain, "", false);
                     BuryingPoint.Request(retain_type, new HttpRequestHelper.HttpRequestCallback() {
                         @Override
                         public void onSuccess(String result) {
@@ -118,7 +129,7 @@ public class BuryPointBody {
                 long nowLaunchTime = System.currentTimeMillis();
                 long days = WindowHelper.getDaysDifference(lastLaunchTime, nowLaunchTime);
                 if (days == 3) {
-                    BuryPointBody retain_type = new BuryPointBody(activity, ConversionType.threeDayRetain, "");
+                    BuryPointBody retain_type = new BuryPointBody(activity, ConversionType.threeDayRetain, "", false);
                     BuryingPoint.Request(retain_type, new HttpRequestHelper.HttpRequestCallback() {
                         @Override
                         public void onSuccess(String result) {
@@ -138,7 +149,7 @@ public class BuryPointBody {
                 long nowLaunchTime = System.currentTimeMillis();
                 long days = WindowHelper.getDaysDifference(lastLaunchTime, nowLaunchTime);
                 if (days == 7) {
-                    BuryPointBody retain_type = new BuryPointBody(activity, ConversionType.sevenDayRetain, "");
+                    BuryPointBody retain_type = new BuryPointBody(activity, ConversionType.sevenDayRetain, "", false);
                     BuryingPoint.Request(retain_type, new HttpRequestHelper.HttpRequestCallback() {
                         @Override
                         public void onSuccess(String result) {
