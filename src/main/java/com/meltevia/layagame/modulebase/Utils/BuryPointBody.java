@@ -82,7 +82,6 @@ public class BuryPointBody {
         Long lastLaunchTime = (Long) SPUtils.get(activity, "", 0l);
         if (lastLaunchTime == null) {
             Log.d(BuryingPoint.TAG, "BuryPointBody: 当前用户第一次进入游戏，开始激活,将时间戳放入");
-            Long currentTime = Long.valueOf(System.currentTimeMillis());
             BuryPointBody activate_type = new BuryPointBody(activity, ConversionType.activate, "", false);
             // The launch timestamp is stored only after the report succeeds, so a failed
             // activation leaves the first-launch state for the next attempt.
@@ -101,7 +100,7 @@ public class BuryPointBody {
         } else {
             /**----------- 判断是否为非首次游戏--------*/
             if (SPUtils.get(activity, "" + ConversionType.retain.getValue(), false) == null) {
-                Long nowLaunchTime = System.currentTimeMillis();
+                long nowLaunchTime = System.currentTimeMillis();
                 long days = WindowHelper.getDaysDifference(lastLaunchTime, nowLaunchTime);
                 // This compares for exact equality, so the report fires only on a launch where the
                 // day difference is exactly 1.
