@@ -99,7 +99,7 @@ public class BuryPointBody {
             });
         } else {
             /**----------- 判断是否为非首次游戏--------*/
-            if (SPUtils.get(activity, "" + ConversionType.retain.getValue(), false) == null) {
+            if (SPUtils.get(activity, ConversionType.retain.getValue(), false) == null) {
                 long nowLaunchTime = System.currentTimeMillis();
                 long days = WindowHelper.getDaysDifference(lastLaunchTime, nowLaunchTime);
                 // This compares for exact equality, so the report fires only on a launch where the
@@ -112,7 +112,7 @@ public class BuryPointBody {
                             Log.d(BuryingPoint.TAG, "onSuccess: " + result);
                             // The flag is set only on success, so a failed retention report can be
                             // sent again on a later launch.
-                            SPUtils.put(activity, "" + ConversionType.retain.getValue(), true);
+                            SPUtils.put(activity, ConversionType.retain.getValue(), true);
                         }
 
                         @Override
@@ -124,7 +124,7 @@ public class BuryPointBody {
             }
             // The three retention checks are independent, and each one compares against the same
             // stored timestamp.
-            if (SPUtils.get(activity, "" + ConversionType.threeDayRetain.getValue(), false) == null) {
+            if (SPUtils.get(activity, ConversionType.threeDayRetain.getValue(), false) == null) {
                 long nowLaunchTime = System.currentTimeMillis();
                 long days = WindowHelper.getDaysDifference(lastLaunchTime, nowLaunchTime);
                 if (days == 3) {
@@ -133,7 +133,7 @@ public class BuryPointBody {
                         @Override
                         public void onSuccess(String result) {
                             Log.d(BuryingPoint.TAG, "onSuccess: " + result);
-                            SPUtils.put(activity, "" + ConversionType.threeDayRetain.getValue(), true);
+                            SPUtils.put(activity, ConversionType.threeDayRetain.getValue(), true);
                         }
 
                         @Override
@@ -144,7 +144,7 @@ public class BuryPointBody {
                 }
             }
 
-            if (SPUtils.get(activity, "" + ConversionType.sevenDayRetain.getValue(), false) == null) {
+            if (SPUtils.get(activity, ConversionType.sevenDayRetain.getValue(), false) == null) {
                 long nowLaunchTime = System.currentTimeMillis();
                 long days = WindowHelper.getDaysDifference(lastLaunchTime, nowLaunchTime);
                 if (days == 7) {
@@ -153,7 +153,7 @@ public class BuryPointBody {
                         @Override
                         public void onSuccess(String result) {
                             Log.d(BuryingPoint.TAG, "onSuccess: " + result);
-                            SPUtils.put(activity, "" + ConversionType.sevenDayRetain.getValue(), true);
+                            SPUtils.put(activity, ConversionType.sevenDayRetain.getValue(), true);
                         }
 
                         @Override
